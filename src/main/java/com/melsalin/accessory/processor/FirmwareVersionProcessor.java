@@ -1,0 +1,57 @@
+package com.melsalin.accessory.processor;
+
+import android.util.Log;
+
+import com.melsalin.accessory.Packet;
+
+/**
+ * Formats a three-part firmware version from a version response with selector 2.
+ */
+public class FirmwareVersionProcessor implements IProcessor {
+
+	private final static String TAG = "FwVersionProcessor";
+
+	private static final int FW_VERSION_BYTE_LENGTH			= 3;
+
+	private IFirmwareVersionProcessorCallback requestCallback;
+
+	public FirmwareVersionProcessor(IFirmwareVersionProcessorCallback callback) {
+		this.requestCallback = callback;
+	}
+
+	@Override
+	public boolean process(Packet responsePacket) {
+		if (canHandle(responsePacket)) {
+			byte[] body = responsePacket.getBody();
+			// One selector byte plus three version bytes. For example, 02 01 04 0A gives 1.4.10.
+			if (body.length == FW_VERSION_BYTE_LENGTH + 1) {
+				if (requestCallback != null) {
+					String version = String.format("%d.%d.%d",
+										body[1] & 0x000000FF,
+										body[2] & 0x000000FF,
+										body[3] & 0x000000FF);
+					requestCallback.onResponseReceived(version);
+				}
+			} else {
+				// The logged length leaves out the selector byte.
+				Log.e(TAG, "Firmware version expected byte length: " + FW_VERSION_BYTE_LENGTH
+						+ " but got: " + (body.length - 1));
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	// Version response (packet type 0, command 5) whose first body byte selects the firmware version
+	private boolean canHandle(Packet response) {
+		// The length check keeps the selector read from failing on an empty body.
+		if (response.getType() == 0
+				&& response.getCommand() == 5
+				&& response.getBody().length > 0
+				&& response.getBody()[0] == 2)
+			return true;
+
+		return false;
+	}
+}
