@@ -118,10 +118,12 @@ public class MzAccessory {
     public void startServer() {
         // The server is started before the accelerometer manager is built. This is the only place
         // that manager is created, so every motion, accelerometer and buffer method needs
-        // startServer to have run at least once. Each call builds a new manager rather than
-        // reusing the previous one.
+        // startServer to have run at least once. Later calls reuse the manager built by the first,
+        // so its processor stays the only one that claims accelerometer samples.
         server.startServer();
-        accelerometerRequestManager = new AccelerometerRequestManager(server, PacketFactory.getInstance());
+        accelerometerRequestManager = accelerometerRequestManager == null
+            ? new AccelerometerRequestManager(server, PacketFactory.getInstance())
+            : accelerometerRequestManager;
     }
 
     /**
@@ -129,8 +131,8 @@ public class MzAccessory {
      * the motion analyzer and accelerometer buffer size.
      */
     public void stopServer() {
-        server.stopServer();
-        // Unregister all current listeners.
+        // Unregister all current listeners while the server still runs, since removing them sends
+        // packets; the server is stopped last.
         unregisterForAllGestures(true);
         unregisterForAllMotions();
         unregisterForAccelerometerDataStream();
@@ -139,6 +141,7 @@ public class MzAccessory {
         // Puts the buffer size back to the library default, so the next session does not inherit a
         // size set during this one.
         setAccelerometerBufferSize(AccelerometerBuffer.DEFAULT_MAX_SIZE);
+        server.stopServer();
     }
 
     /**

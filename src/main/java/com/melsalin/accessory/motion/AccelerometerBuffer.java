@@ -108,13 +108,13 @@ public class AccelerometerBuffer {
 	}
 	
 	/**
-	 * When the buffer holds less history than asked for, this returns the buffer itself, not a
+	 * When the buffer holds no more history than asked for, this returns the buffer itself, not a
 	 * copy. Otherwise the copy also takes the one sample just before the window. For example, with
 	 * 10 samples and 3 in the window, the copy holds indices 6 to 9.
 	 */
 	public synchronized AccelerometerBuffer getDataSince(float time_seconds_ago) {
 		
-		if(getBufferLengthSeconds() < time_seconds_ago){
+		if(getBufferLengthSeconds() <= time_seconds_ago){
 			return this;
 		}else{
 			int numSamples = getSampleCountDuringLast(time_seconds_ago);

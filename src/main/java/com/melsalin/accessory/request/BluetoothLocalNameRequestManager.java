@@ -2,8 +2,8 @@ package com.melsalin.accessory.request;
 
 import com.melsalin.accessory.PacketFactory;
 import com.melsalin.accessory.callback.IBluetoothLocalNameCallback;
-import com.melsalin.accessory.processor.BluetoothLocalNameProcessor;
-import com.melsalin.accessory.processor.IBluetoothLocalNameProcessorCallback;
+import com.melsalin.accessory.processor.DeviceBluetoothLocalNameProcessor;
+import com.melsalin.accessory.processor.IDeviceBluetoothLocalNameProcessorCallback;
 import com.melsalin.accessory.server.BluetoothServer;
 
 import java.util.LinkedList;
@@ -17,7 +17,7 @@ import java.util.Queue;
  * <br/>
  * NOTE: callbacks are queued and answered in request order.<br/>
  */
-public class BluetoothLocalNameRequestManager implements IBluetoothLocalNameProcessorCallback {
+public class BluetoothLocalNameRequestManager implements IDeviceBluetoothLocalNameProcessorCallback {
 	private final BluetoothServer server;
 	private final PacketFactory packetFactory;
 	
@@ -28,7 +28,7 @@ public class BluetoothLocalNameRequestManager implements IBluetoothLocalNameProc
 	
 	public BluetoothLocalNameRequestManager(BluetoothServer server, PacketFactory packetFactory) {
 		this.server = server;
-		this.server.addProcessor(new BluetoothLocalNameProcessor(this));
+		this.server.addProcessor(new DeviceBluetoothLocalNameProcessor(this));
 		this.packetFactory = packetFactory;
 		
 		callbackQueue = new LinkedList<IBluetoothLocalNameCallback>();

@@ -195,7 +195,7 @@ class TransactionThread extends BaseThread {
         if (dequeueAndStartNextTransaction) {
             synchronized (this) {
 
-                if (!outgoingPacketDeque.isEmpty()) {
+                if (connected && !outgoingPacketDeque.isEmpty()) {
 
                     Packet packetToSend = outgoingPacketDeque.poll();
                     startTransaction(packetToSend);
@@ -360,8 +360,9 @@ class TransactionThread extends BaseThread {
         return true;
     }
 
-    private void closeConnection() {
+    private synchronized void closeConnection() {
 
+        connected = false;
         killWorkerThreads();
 
         if (ongoingTransaction()) {
