@@ -91,18 +91,21 @@ public class Headphones {
         final OutputStream connectionFeeder = shadowOf(socket).getInputStreamFeeder();
         final InputStream sink = shadowOf(socket).getOutputStreamSink();
         feeder = connectionFeeder;
-        new Thread("HeadphonesReader") {
+        Thread reader = new Thread("HeadphonesReader") {
             @Override
             public void run() {
                 read(new DataInputStream(sink), connectionFeeder);
             }
-        }.start();
+        };
         writer = new Thread("HeadphonesWriter") {
             @Override
             public void run() {
                 write(connectionFeeder);
             }
         };
+        reader.setDaemon(true);
+        writer.setDaemon(true);
+        reader.start();
         writer.start();
     }
 
@@ -206,8 +209,8 @@ public class Headphones {
                 if (request.calculateChecksum(sequence) != checksum) {
                     Log.e(TAG, "Bad checksum from the library.");
                 } else if (feeder == connectionFeeder) {
-                    requests.add(request);
                     answer(request);
+                    requests.add(request);
                 }
             }
         } catch (IOException e) {
