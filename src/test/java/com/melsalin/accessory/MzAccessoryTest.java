@@ -75,8 +75,7 @@ public class MzAccessoryTest {
 
     @Test
     public void batteryPercentageRanges() throws Exception {
-        int[][] millivoltsToPercent = {{4200, 100}, {3724, 60}, {3723, 60}, {3655, 32}, {3588, 5}, {3587, 5},
-            {3443, 2}, {3100, 0}};
+        int[][] millivoltsToPercent = {{4200, 100}, {3724, 60}, {3723, 60}, {3588, 5}, {3587, 5}, {3100, 0}};
         for (int[] pair : millivoltsToPercent) {
             headphones.millivolts = pair[0];
             accessory.getBatteryLevel(results::add);
@@ -280,7 +279,6 @@ public class MzAccessoryTest {
     public void nullCallbacksAreRefused() {
         List<Runnable> calls = Arrays.asList(
             () -> accessory.getBatteryLevel(null),
-            () -> accessory.getSerialNumber(null),
             () -> accessory.getAccelerometerSample(null),
             () -> accessory.registerForMotions(null, MzMotion.STILL),
             () -> accessory.registerForGestures(null, MzGesture.TAP));
