@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.melsalin.accessory.callback.IAccelerometerCallback;
 import com.melsalin.accessory.callback.IMzGestureCallback;
 import com.melsalin.accessory.motion.AccelerometerBuffer;
+import com.melsalin.accessory.motion.MzMotionAnalyzer;
 import com.melsalin.accessory.stubs.Headphones;
 
 import org.junit.After;
@@ -272,6 +273,29 @@ public class MzAccessoryTest {
             {0, -G - 3329, 0}};
         assertEquals(MzMotion.WALKING, next());
         accessory.unregisterForAllMotions();
+        assertArrayEquals(new byte[] {2}, awaitBody(0x13, 0x06));
+    }
+
+    @Test
+    public void ownMotionAnalyzer() throws Exception {
+        class OwnAnalyzer extends MzMotionAnalyzer {
+            OwnAnalyzer() {
+                super(null);
+            }
+
+            void report(int motion) {
+                setChanged();
+                notifyObservers(motion);
+            }
+        }
+        OwnAnalyzer own = new OwnAnalyzer();
+        accessory.setMotionAnalyzer(own);
+        accessory.registerForMotions(results::add, MzMotion.BOBBING);
+        assertArrayEquals(new byte[] {1, 100, 0, 0, 0}, awaitBody(0x13, 0x06));
+        own.report(MzMotion.BOBBING);
+        assertEquals(MzMotion.BOBBING, next());
+        // Unregistering the last motion stops the accelerometer.
+        accessory.unregisterForMotions(MzMotion.BOBBING);
         assertArrayEquals(new byte[] {2}, awaitBody(0x13, 0x06));
     }
 
