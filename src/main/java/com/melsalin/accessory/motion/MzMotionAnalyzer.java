@@ -101,7 +101,8 @@ public class MzMotionAnalyzer extends Observable {
 		synchronized (this) {
 			window = buffer.getDataSince(WINDOW_SECONDS);
 		}
-		// getDataSince hands back the whole buffer when it spans less than the window.
+		// getDataSince hands back the whole buffer when it spans no more than the window; a pass
+		// skips a buffer shorter than the window.
 		float seconds = window.getBufferLengthSeconds();
 		if (seconds < WINDOW_SECONDS) {
 			return;
