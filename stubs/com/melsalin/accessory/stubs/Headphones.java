@@ -181,7 +181,10 @@ public class Headphones {
         return null;
     }
 
-    private BluetoothServerSocket awaitListening() throws InterruptedException {
+    /**
+     * Waits until the library listens on a server socket, and returns that socket.
+     */
+    public BluetoothServerSocket awaitListening() throws InterruptedException {
         BluetoothServerSocket serverSocket = HeadphonesAdapterShadow.LISTENING.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
         if (serverSocket == null) {
             throw new IllegalStateException("The library is not listening.");

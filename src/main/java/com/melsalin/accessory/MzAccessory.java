@@ -134,13 +134,16 @@ public class MzAccessory {
         // Unregister all current listeners while the server still runs, since removing them sends
         // packets; the server is stopped last.
         unregisterForAllGestures(true);
-        unregisterForAllMotions();
-        unregisterForAccelerometerDataStream();
-        stopBufferingAccelerometerData();
-        resetDefaultMotionAnalyzer();
-        // Puts the buffer size back to the library default, so the next session does not inherit a
-        // size set during this one.
-        setAccelerometerBufferSize(AccelerometerBuffer.DEFAULT_MAX_SIZE);
+        // The accelerometer manager exists only once startServer has run.
+        if (accelerometerRequestManager != null) {
+            unregisterForAllMotions();
+            unregisterForAccelerometerDataStream();
+            stopBufferingAccelerometerData();
+            resetDefaultMotionAnalyzer();
+            // Puts the buffer size back to the library default, so the next session does not
+            // inherit a size set during this one.
+            setAccelerometerBufferSize(AccelerometerBuffer.DEFAULT_MAX_SIZE);
+        }
         server.stopServer();
     }
 
@@ -174,9 +177,11 @@ public class MzAccessory {
      * @see MzAccessory#registerForConnectionState(IMzConnectionStateCallback)
      */
     public synchronized void unregisterForConnectionState() {
-        // Needs registerForConnectionState to have run first. The manager is only created there,
-        // not lazily here as in the other methods.
-        mzConnectionStateManager.unregisterForConnectionState();
+        // The manager is only created in registerForConnectionState; before that there is nothing
+        // to unregister.
+        if (mzConnectionStateManager != null) {
+            mzConnectionStateManager.unregisterForConnectionState();
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
 
 import com.melsalin.accessory.stubs.Headphones;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,5 +47,49 @@ public class ConnectionStateTest {
         headphones.connect();
         assertEquals(MzConnectionState.HEADPHONES_CONNECTED, states.poll(TIMEOUT_S, TimeUnit.SECONDS));
         assertTrue(accessory.isConnected());
+    }
+
+    @Test
+    public void callsBeforeTheServerStartsWaitForIt() throws Exception {
+        // Cleanup before anything was registered or started does nothing.
+        accessory.unregisterForConnectionState();
+        accessory.stopServer();
+        // A request made before the start is sent once the headphones connect.
+        headphones.millivolts = 3912;
+        BlockingQueue<Object> levels = new LinkedBlockingQueue<>();
+        accessory.getBatteryLevel(levels::add);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        accessory.startServer();
+        headphones.connect();
+        assertEquals(80, levels.poll(TIMEOUT_S, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void listeningSocketsAreClosedAfterTheTimeoutAndOnStop() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        accessory.startServer();
+        BluetoothServerSocket timed = headphones.awaitListening();
+        // No headphones connect within the 7 s accept timeout, so the library listens again.
+        BluetoothServerSocket untimed = headphones.awaitListening();
+        assertClosed(timed);
+        accessory.stopServer();
+        assertClosed(untimed);
+    }
+
+    /**
+     * Robolectric's server socket refuses accept with "Socket closed" once it is closed.
+     */
+    private static void assertClosed(BluetoothServerSocket socket) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_S * 1000;
+        String message;
+        do {
+            try {
+                socket.accept(10);
+                message = "accepted";
+            } catch (IOException e) {
+                message = e.getMessage();
+            }
+        } while (!"Socket closed".equals(message) && System.currentTimeMillis() < deadline);
+        assertEquals("Socket closed", message);
     }
 }

@@ -13,6 +13,7 @@ import com.melsalin.accessory.callback.IAccelerometerCallback;
 import com.melsalin.accessory.callback.IMzGestureCallback;
 import com.melsalin.accessory.motion.AccelerometerBuffer;
 import com.melsalin.accessory.motion.MzMotionAnalyzer;
+import com.melsalin.accessory.processor.BluetoothLocalNameProcessor;
 import com.melsalin.accessory.stubs.Headphones;
 
 import org.junit.After;
@@ -102,6 +103,9 @@ public class MzAccessoryTest {
         // get answers.
         headphones.localName = new byte[] {10, 'a', 'b'};
         accessory.getBluetoothLocalName(results::add);
+        assertEquals("ab", next());
+        new BluetoothLocalNameProcessor(results::add).process(new Packet.Builder().setType((byte) 19)
+            .setCommand((byte) 25).pushToBody(new byte[] {10, 'a', 'b'}).build());
         assertEquals("ab", next());
         headphones.millivolts = 4100;
         accessory.getBatteryLevel(results::add);
@@ -254,6 +258,8 @@ public class MzAccessoryTest {
         AccelerometerBuffer snapshot = accessory.getBufferSnapshot();
         assertEquals(3, snapshot.getSampleCount());
         assertEquals(9.80665f, snapshot.getNormArray()[2], 1e-4f);
+        snapshot.addSample(0, 9.8f, 0);
+        assertEquals(9.8f, snapshot.getYArray()[3], 1e-4f);
         // Stopping one user keeps the stream; stopping the last clears the buffer and stops it.
         accessory.stopBufferingAccelerometerData();
         assertNotNull(next());

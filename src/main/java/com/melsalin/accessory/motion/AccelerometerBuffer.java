@@ -56,6 +56,8 @@ public class AccelerometerBuffer {
 		this.zs    = bufferColumnData.get(3);
 		this.sampleCount = times.size();
 		this.maxSampleCount = (sampleCount > DEFAULT_MAX_SIZE) ? sampleCount : DEFAULT_MAX_SIZE;
+		// Filtering is on by default, so the filters are needed for the next addSample.
+		initializeFilters();
 		
 		Log.d(TAG,"Creating new AccelerometerBuffer with the given "+sampleCount+" samples.");
 	}

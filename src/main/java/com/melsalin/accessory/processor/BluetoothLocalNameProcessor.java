@@ -28,13 +28,15 @@ public class BluetoothLocalNameProcessor implements IProcessor {
 				int lengthOfName = 0x000000FF & body[0];
 				Log.i(TAG, "Length of name: " + lengthOfName);
 				
-				// A length mismatch is only logged. Decoding still uses the prefix length.
+				// A length mismatch is only logged. Decoding uses the prefix length, but never reads
+				// past the end of the body.
 				if(lengthOfName != body.length - 1) {
 					Log.d(TAG, "Name expected to be " + lengthOfName + " bytes but was " + (body.length - 1) + ".");
 				}
 				
 				// Try to decode the string as UTF-8, and if that fails, try US-ASCII
 				String localName = "";
+				lengthOfName = Math.min(lengthOfName, body.length - 1);
 				try {
 					// Reads lengthOfName bytes after the prefix byte. Any extra trailing bytes are
 					// ignored.

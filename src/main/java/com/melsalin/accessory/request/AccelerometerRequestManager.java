@@ -333,7 +333,10 @@ public class AccelerometerRequestManager implements IAccelerometerProcessorCallb
 		// ignored.
 		Integer motion = (Integer) data;
 		
-		IMotionCallback callback = motionCallbacks.get(motion);
+		IMotionCallback callback;
+		synchronized (this) {
+			callback = motionCallbacks.get(motion);
+		}
 		
 		if (callback != null) {
 			callback.onMotionDetected(motion);

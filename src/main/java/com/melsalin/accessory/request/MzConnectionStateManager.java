@@ -40,7 +40,7 @@ public class MzConnectionStateManager implements Observer {
 	}
 
 	@Override
-	public void update(Observable observable, Object data) {
+	public synchronized void update(Observable observable, Object data) {
 		// Changes with no callback registered are dropped. data is cast to MzConnectionState.
 		if (callback != null) {
 			callback.onConnectionStateChange((MzConnectionState) data);

@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bluetooth server of the accessory. Handles accepting the bluetooth connection
@@ -19,15 +20,20 @@ public class BluetoothServer extends Observable {
     private static final String TAG = "BluetoothServer";
 
     private boolean serverStarted;
-    private MzConnectionState connectionState = null;
+    private volatile MzConnectionState connectionState = null;
     private TransactionThread transactionThread;
     private List<IProcessor> processorsCache;
+    /**
+     * Packets sent while the server is not running, handed to the next TransactionThread.
+     */
+    private List<Packet> packetsCache;
 
     /**
      * Constructor for BluetoothServer. Prepares the server for being started.
      */
     public BluetoothServer() {
         processorsCache = new LinkedList<IProcessor>();
+        packetsCache = new LinkedList<Packet>();
         serverStarted = false;
     }
 
@@ -65,7 +71,12 @@ public class BluetoothServer extends Observable {
         }
 
         serverStarted = true;
-        transactionThread = new TransactionThread(this, processorsCache);
+        // The thread gets its own copy, which addProcessor may add to while the thread walks it.
+        transactionThread = new TransactionThread(this, new CopyOnWriteArrayList<IProcessor>(processorsCache));
+        for (Packet p : packetsCache) {
+            transactionThread.sendOrQueue(p);
+        }
+        packetsCache.clear();
         transactionThread.start();
     }
 
@@ -74,6 +85,11 @@ public class BluetoothServer extends Observable {
      * the only way to use this instance is by starting with startServer().
      */
     public synchronized void stopServer() {
+        if (!serverStarted) {
+            Log.i(TAG, "Server not running");
+            return;
+        }
+
         transactionThread.kill();
         transactionThread = null;
         serverStarted = false;
@@ -91,11 +107,16 @@ public class BluetoothServer extends Observable {
 
     /**
      * Sends a packet to the head-set. If a transaction is in place, the packet will be queued. Once
-     * the next transaction is requested, the packet will be sent.
+     * the next transaction is requested, the packet will be sent. When the server is not running, the
+     * packet is sent once it is started and the head-set connects.
      * @param p Packet to be sent.
      */
     public synchronized void sendPacket(Packet p) {
 
+        if (null == transactionThread) {
+            packetsCache.add(p);
+            return;
+        }
         transactionThread.sendOrQueue(p);
     }
 

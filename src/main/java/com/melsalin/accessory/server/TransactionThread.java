@@ -38,7 +38,7 @@ class TransactionThread extends BaseThread {
     private WriteThread writeThread;
     private ReadThread readThread;
 
-    private BluetoothServerSocket serverSocket;
+    private volatile BluetoothServerSocket serverSocket;
     private BluetoothSocket muzikSocket;
     private BufferedInputStream muzikSocketBufferedInputStream;
 
@@ -116,7 +116,26 @@ class TransactionThread extends BaseThread {
             }
         }
 
+        // The sockets are released whichever way the thread ends.
+        closeConnection();
         Log.i(TAG, Thread.currentThread().getName() + " ended. " + this);
+    }
+
+    /**
+     * Also closes the listening socket, since an interrupt does not unblock accept.
+     */
+    @Override
+    public void kill() {
+
+        super.kill();
+        BluetoothServerSocket socket = serverSocket;
+        if (null != socket) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "kill: Unable to close server socket.");
+            }
+        }
     }
 
     private void startWorkerThreads() {
@@ -160,13 +179,19 @@ class TransactionThread extends BaseThread {
         Log.d(TAG, "Transaction started.");
         // Packets without a response end their transaction after a fixed delay
         if (!hasResponse(packet)) {
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
 
-                    TransactionThread.this.endTransaction(true);
+                    // Ends only this packet's transaction, then lets the timer's thread end.
+                    synchronized (TransactionThread.this) {
+                        if (packetInTransaction == packet) {
+                            TransactionThread.this.endTransaction(true);
+                        }
+                    }
+                    t.cancel();
                 }
             }, NO_RESPONSE_TRANSACTION_TIME);
         }
@@ -291,7 +316,9 @@ class TransactionThread extends BaseThread {
             Log.d(TAG, "Accept timeout (" + ACCEPT_TIMEOUT + "s). Headphones not connected.");
             server.setConnectionState(MzConnectionState.HEADPHONES_NOT_CONNECTED);
 
-            // Listen to the service again and wait for a connection without a timeout.
+            // Close the socket that timed out, then listen to the service again and wait for a
+            // connection without a timeout.
+            closeConnection();
             try
             {
                 serverSocket = bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(MUZIK_SERVICE_NAME, MUZIK_UUID);
@@ -323,6 +350,7 @@ class TransactionThread extends BaseThread {
         catch (IOException e)
         {
             Log.e(TAG, "Failed to retrieve socket's input stream.");
+            closeConnection();
             server.setConnectionState(MzConnectionState.INTERNAL_ERROR);
 
             return false;
