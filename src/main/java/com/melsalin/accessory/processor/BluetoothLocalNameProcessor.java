@@ -33,10 +33,10 @@ public class BluetoothLocalNameProcessor implements IProcessor {
 				if(lengthOfName != body.length - 1) {
 					Log.d(TAG, "Name expected to be " + lengthOfName + " bytes but was " + (body.length - 1) + ".");
 				}
+				lengthOfName = Math.min(lengthOfName, body.length - 1);
 				
 				// Try to decode the string as UTF-8, and if that fails, try US-ASCII
 				String localName = "";
-				lengthOfName = Math.min(lengthOfName, body.length - 1);
 				try {
 					// Reads lengthOfName bytes after the prefix byte. Any extra trailing bytes are
 					// ignored.
