@@ -46,8 +46,8 @@ public class AccelerometerProcessor implements IProcessor {
 
 	// Accelerometer reading response: packet type 19, command 7
 	private boolean canHandle(Packet response) {
-		if(	response.getType() == 19 &&	
-			response.getCommand() == 7) {
+		if(	response.getType() == Packet.Type.APPCESSORY &&	
+			response.getCommand() == Packet.AppcessoryCommand.RET_ACCEL_QUERY) {
 			return true;
 		}
 		return false;

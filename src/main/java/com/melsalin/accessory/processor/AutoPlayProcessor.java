@@ -37,8 +37,8 @@ public class AutoPlayProcessor implements IProcessor {
 
 	// Auto play response: packet type 19, command 13
 	private boolean canHandle(Packet response) {
-		if(	response.getType() 		== 19 &&	
-			response.getCommand() 	== 13) {
+		if(	response.getType() 		== Packet.Type.APPCESSORY &&	
+			response.getCommand() 	== Packet.AppcessoryCommand.AUTO_PLAY_RSP) {
 			return true;
 		}
 		return false;

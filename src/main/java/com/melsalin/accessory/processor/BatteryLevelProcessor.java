@@ -43,12 +43,12 @@ public class BatteryLevelProcessor implements IProcessor {
 
 	// Battery level responses: packet type 19, command 4 or 5
 	private boolean canHandle(Packet response) {
-		if(	response.getType() 		== 19 &&	
-			response.getCommand() 	== 4)
+		if(	response.getType() 		== Packet.Type.APPCESSORY &&	
+			response.getCommand() 	== Packet.AppcessoryCommand.BATT_LEVEL_REQ)
 			return true;
 		
-		if(	response.getType() 		== 19 &&	
-			response.getCommand() 	== 5)
+		if(	response.getType() 		== Packet.Type.APPCESSORY &&	
+			response.getCommand() 	== Packet.AppcessoryCommand.BATT_LEVEL_RSP)
 			return true;
 		
 		return false;

@@ -65,8 +65,8 @@ public class BluetoothLocalNameProcessor implements IProcessor {
 
 	// Bluetooth local name response: packet type 19, command 25
 	private boolean canHandle(Packet response) {
-		if(	response.getType() 		== 19 &&	
-			response.getCommand() 	== 25) {
+		if(	response.getType() 		== Packet.Type.APPCESSORY &&	
+			response.getCommand() 	== Packet.AppcessoryCommand.GET_LOCAL_NAME_RSP) {
 			return true;
 		}
 		return false;

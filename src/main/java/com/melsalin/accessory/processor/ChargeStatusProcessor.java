@@ -38,12 +38,12 @@ public class ChargeStatusProcessor implements IProcessor {
 	
 	// Charge status responses: packet type 19, command 18 or 19
 	private boolean canHandle(Packet response) {
-		if(	response.getType() 		== 19 &&	
-			response.getCommand() 	== 18)
+		if(	response.getType() 		== Packet.Type.APPCESSORY &&	
+			response.getCommand() 	== Packet.AppcessoryCommand.GET_CHARGER_STATUS)
 			return true;
 		
-		if(	response.getType() 		== 19 &&	
-			response.getCommand() 	== 19)
+		if(	response.getType() 		== Packet.Type.APPCESSORY &&	
+			response.getCommand() 	== Packet.AppcessoryCommand.GET_CHARGER_STATUS_RSP)
 			return true;
 		
 		return false;

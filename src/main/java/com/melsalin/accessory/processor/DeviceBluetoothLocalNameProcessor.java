@@ -56,7 +56,7 @@ public class DeviceBluetoothLocalNameProcessor implements IProcessor {
   }
 
   private boolean canHandle(Packet packet) {
-    return packet.getType() == 0x13 && packet.getCommand() == 0x19; // DeviceBluetoothLocalName
+    return packet.getType() == Packet.Type.APPCESSORY && packet.getCommand() == Packet.AppcessoryCommand.GET_LOCAL_NAME_RSP;
   }
 
 }

@@ -47,10 +47,10 @@ public class HardwareVersionProcessor implements IProcessor {
 	// Version response (packet type 0, command 5) whose first body byte selects the hardware version
 	private boolean canHandle(Packet response) {
 		// The length check keeps the selector read from failing on an empty body.
-		if (response.getType() == 0
-				&& response.getCommand() == 5
+		if (response.getType() == Packet.Type.COMMON
+				&& response.getCommand() == Packet.CommonCommand.RET_DEVICE_INFO
 				&& response.getBody().length > 0
-				&& response.getBody()[0] == 3)
+				&& response.getBody()[0] == Packet.CommonCommandBody.DEV_INFO_HW_VER)
 			return true;
 
 		return false;

@@ -34,10 +34,10 @@ public class ManufacturerProcessor implements IProcessor {
 
 	// Version response (packet type 0, command 5) whose first body byte selects the manufacturer
 	private boolean canHandle(Packet response) {
-		if (response.getType() == 0
-				&& response.getCommand() == 5
+		if (response.getType() == Packet.Type.COMMON
+				&& response.getCommand() == Packet.CommonCommand.RET_DEVICE_INFO
 				&& response.getBody().length > 0
-				&& response.getBody()[0] == 4)
+				&& response.getBody()[0] == Packet.CommonCommandBody.DEV_INFO_MANUFACTURER)
 			return true;
 
 		return false;

@@ -45,8 +45,8 @@ public class MspVersionProcessor implements IProcessor {
 
 	// Msp version response: packet type 20, command 17
 	private boolean canHandle(Packet response) {
-		if(	response.getType() 		== 20 &&
-			response.getCommand() 	== 17) {
+		if(	response.getType() 		== Packet.Type.MSP430 &&
+			response.getCommand() 	== Packet.Msp430Command.RET_VERSION) {
 			return true;
 		}
 		

@@ -50,8 +50,8 @@ public class MzGestureProcessor implements IProcessor {
 	 * Returns true if we know how to process this packet (packet type 19, command 3).
 	 */
 	private boolean canHandle(Packet response) {
-		if(	response.getType() 		== 19 &&	
-			response.getCommand() 	== 3) {
+		if(	response.getType() 		== Packet.Type.APPCESSORY &&	
+			response.getCommand() 	== Packet.AppcessoryCommand.GESTURE) {
 			return true;
 		}
 		return false;

@@ -46,8 +46,8 @@ public class SerialNumberProcessor implements IProcessor {
 	 * Returns true if we know how to process this packet (packet type 0, command 2).
 	 */
 	private boolean canHandle(Packet response) {
-		if(	response.getType() 		== 0 &&	
-			response.getCommand() 	== 2) {
+		if(	response.getType() 		== Packet.Type.COMMON &&	
+			response.getCommand() 	== Packet.CommonCommand.RET_SERIAL_NUMBER) {
 			return true;
 		}
 		return false;

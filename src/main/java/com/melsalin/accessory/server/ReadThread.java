@@ -27,7 +27,7 @@ class ReadThread extends BaseThread {
     private TransactionThread transactionThread;
 
     private Packet.Builder packetBuilder;
-    private byte packetBuilderState = 0;
+    private byte packetBuilderState = BUILDER_STATE_HEADER;
     private byte packetSequenceNumber = 0;
     private int lengthToProcess = 0;
 
@@ -76,7 +76,7 @@ class ReadThread extends BaseThread {
 
     private void processReceivedBytes(byte[] bytes, int bytesLength) {
 
-        Byte data = 0x00;
+        byte data = 0x00;
         for (int index = 0; index < bytesLength; index++) {
 
             data = bytes[index];
@@ -84,7 +84,7 @@ class ReadThread extends BaseThread {
 
                 case BUILDER_STATE_HEADER:
                     // Packet delimiter
-                    if (data == -2) {
+                    if (data == Packet.HEADER_DEFAULT) {
                         packetBuilderState = BUILDER_STATE_LENGTH;
                         packetBuilder = new Packet.Builder();
                     }

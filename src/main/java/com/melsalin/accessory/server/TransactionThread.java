@@ -235,18 +235,18 @@ class TransactionThread extends BaseThread {
 
     private boolean hasResponse(Packet p) {
 
-        boolean noHasResponseCase1 = p.getType() == 0x13 && p.getCommand() == 0x14; // SET LOCAL NAME
-        boolean noHasResponseCase2 = p.getType() == 0x13 && p.getCommand() == 0x06; // ACCELEROMETER
-        boolean noHasResponseCase3 = p.getType() == 0x13 && p.getCommand() == 0x15; // SET GESTURE PASSTHROUGH
-        return !noHasResponseCase1 && !noHasResponseCase2 && !noHasResponseCase3;
+        boolean setsLocalName = p.getType() == Packet.Type.APPCESSORY && p.getCommand() == Packet.AppcessoryCommand.SET_LOCAL_NAME;
+        boolean queriesAccelerometer = p.getType() == Packet.Type.APPCESSORY && p.getCommand() == Packet.AppcessoryCommand.SET_ACCEL_QUERY;
+        boolean setsGesturePassthrough = p.getType() == Packet.Type.APPCESSORY && p.getCommand() == Packet.AppcessoryCommand.SET_GESTURE_PASSTHROUGH;
+        return !setsLocalName && !queriesAccelerometer && !setsGesturePassthrough;
     }
 
     private boolean isUnsolicitedPacket(Packet p) {
 
-        boolean unsolicitedPacketCase1 = p.getType() == 0x13 && p.getCommand() == 0x03; // GESTURE
-        boolean unsolicitedPacketCase2 = p.getType() == 0x13 && p.getCommand() == 0x07; // ACCELEROMETER
+        boolean isGesture = p.getType() == Packet.Type.APPCESSORY && p.getCommand() == Packet.AppcessoryCommand.GESTURE;
+        boolean isAccelerometerSample = p.getType() == Packet.Type.APPCESSORY && p.getCommand() == Packet.AppcessoryCommand.RET_ACCEL_QUERY;
 
-        return unsolicitedPacketCase1 || unsolicitedPacketCase2;
+        return isGesture || isAccelerometerSample;
     }
 
     private boolean initializeConnection() {
