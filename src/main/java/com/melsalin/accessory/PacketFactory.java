@@ -168,10 +168,9 @@ public class PacketFactory {
      * @return Packet
      */
     public synchronized Packet packetSetBluetoothLocalName(String newName) {
-        // The encoder is UTF-8 despite its name. Input it cannot encode is rejected before any
-        // bytes are produced.
-        CharsetEncoder asciiEncoder = Charset.forName("UTF-8").newEncoder();
-        if (!asciiEncoder.canEncode(newName)) {
+        // Input that UTF-8 cannot encode is rejected before any bytes are produced.
+        CharsetEncoder utf8Encoder = Charset.forName("UTF-8").newEncoder();
+        if (!utf8Encoder.canEncode(newName)) {
             throw new IllegalArgumentException("Cannot encode name in UTF-8 format.");
         }
         byte[] nameUTF8 = {};

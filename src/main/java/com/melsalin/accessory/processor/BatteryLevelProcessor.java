@@ -67,22 +67,22 @@ public class BatteryLevelProcessor implements IProcessor {
 			//60% - 100% is a range of 40%, as well as millivolts from 3724 to 4100.
 			float percentOfMillivoltRange = (batteryLevelInMillivolts - 3724.0f) / (4100.0f - 3724.0f) * 100.0f;
 			// For example, 3912 mV is 50% of its range, giving 60 + 20 = 80%.
-			float percentOfMapped60PercentRange = 0.40f * percentOfMillivoltRange;
+			float percentOfMappedRange = 0.40f * percentOfMillivoltRange;
 			// Readings above 4100 mV would exceed 100, hence the cap.
-			percentage = Math.min(100.0f, 60.0f + percentOfMapped60PercentRange);
+			percentage = Math.min(100.0f, 60.0f + percentOfMappedRange);
 		} else if(batteryLevelInMillivolts <= 3723 && batteryLevelInMillivolts >= 3588) {
 			//is between 5 and 60 percentage
 			//60% - 5% is a range of 55%, as well as millivolts from 3588 to 3723
 			float percentOfMillivoltRange = (batteryLevelInMillivolts - 3588.0f) / (3723.0f - 3588.0f) * 100.0f;
-			float percentOfMapped60PercentRange = 0.55f * percentOfMillivoltRange;
+			float percentOfMappedRange = 0.55f * percentOfMillivoltRange;
 			// For example, 3655 mV gives 67/135*100 ≈ 49.6, times 0.55 ≈ 27.3, so about 32.3%.
-			percentage = 5.0f + percentOfMapped60PercentRange;
+			percentage = 5.0f + percentOfMappedRange;
 		} else {
 			//is between 0 and 5 percentage
 			float percentOfMillivoltRange = (batteryLevelInMillivolts - 3300.0f) / (3587.0f - 3300.0f) * 100.0f;
-			float percentOfMapped60PercentRange = .05f * percentOfMillivoltRange;
+			float percentOfMappedRange = .05f * percentOfMillivoltRange;
 			// Readings below 3300 mV go negative and clamp to 0. A reading of 3587 mV gives 5%.
-			percentage = Math.max(0, percentOfMapped60PercentRange);
+			percentage = Math.max(0, percentOfMappedRange);
 		}
 		return percentage;
 	}

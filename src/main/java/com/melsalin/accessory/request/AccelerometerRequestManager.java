@@ -300,8 +300,8 @@ public class AccelerometerRequestManager implements IAccelerometerProcessorCallb
 		float convertedY = SampleProcessor.convertRawY(y);
 		float convertedZ = SampleProcessor.convertRawZ(z);
 		float norm = SampleProcessor.getNorm(convertedX, convertedY, convertedZ);
-		float sideAngle = SampleProcessor.getForwardAngle(convertedX, convertedY, norm);
-		float upAngle = SampleProcessor.getSideAngle(convertedZ, convertedY, norm);
+		float forwardAngle = SampleProcessor.getForwardAngle(convertedX, convertedY, norm);
+		float sideAngle = SampleProcessor.getSideAngle(convertedZ, convertedY, norm);
 
 		// Samples are buffered only while some user holds a count. The reply to a single-shot
 		// request made with nothing else active is not buffered.
@@ -311,12 +311,12 @@ public class AccelerometerRequestManager implements IAccelerometerProcessorCallb
 		
 		if (!accelerometerCallbackQueue.isEmpty()) {
 			IAccelerometerCallback callback = accelerometerCallbackQueue.poll();
-			callback.onResponseReceived(convertedX, convertedY, convertedZ, norm, sideAngle, upAngle);
+			callback.onResponseReceived(convertedX, convertedY, convertedZ, norm, forwardAngle, sideAngle);
 		}
 		
 		if (accelerometerWithIntervalCallback != null) {
 			accelerometerWithIntervalCallback.onResponseReceived(convertedX, convertedY, convertedZ,
-					norm, sideAngle, upAngle);
+					norm, forwardAngle, sideAngle);
 		}
 		
 		// Reached after the reply to a lone single-shot request, or when a sample arrives after

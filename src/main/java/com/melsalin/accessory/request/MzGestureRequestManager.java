@@ -47,14 +47,14 @@ public class MzGestureRequestManager implements IMzGestureProcessorCallback, Obs
     /**
      * Registers for all gestures.
      * @param callback Callback that will be notified when a gesture is received.
-     * @param sleepNotification Indicates whether passthrough gestures are registered as well.
+     * @param includePassthroughGestures Indicates whether passthrough gestures are registered as well.
      */
-    public synchronized void registerForAllGestures(IMzGestureCallback callback, boolean sleepNotification) {
+    public synchronized void registerForAllGestures(IMzGestureCallback callback, boolean includePassthroughGestures) {
         if (null == callback) {
-            throw new IllegalArgumentException("Accelerometer callback cannot be null.");
+            throw new IllegalArgumentException("MzGesture callback cannot be null.");
         }
 
-        if (sleepNotification) {
+        if (includePassthroughGestures) {
             registerForGestures(callback, MzGesture.values());
         }
         else {
@@ -87,10 +87,10 @@ public class MzGestureRequestManager implements IMzGestureProcessorCallback, Obs
 
     /**
      * Unregister for all registered gestures.
-     * @param sleepNotification Indicates whether to unregister passthrough gestures as well.
+     * @param includePassthroughGestures Indicates whether to unregister passthrough gestures as well.
      */
-    public synchronized void unregisterForAllGestures(boolean sleepNotification) {
-        if (sleepNotification) {
+    public synchronized void unregisterForAllGestures(boolean includePassthroughGestures) {
+        if (includePassthroughGestures) {
             unregisterForGestures(MzGesture.values());
         }
         else {
