@@ -72,16 +72,11 @@ public class PacketFactory {
         ArrayList<Byte> body = new ArrayList<Byte>();
         // The body is the mode byte followed by interval, least significant byte first. For
         // example, 1000 (0x3E8) gives 01 E8 03 00 00 and a packet length of 8.
-        int b1 = 0xFF & (Packet.AppcessoryCommandBody.ACCEL_QUERY_PERIODIC);
-        body.add((byte) b1);
-        int b2 = 0xFF & (interval);
-        body.add((byte) b2);
-        int b3 = 0xFF & (interval >> 8);
-        body.add((byte) b3);
-        int b4 = 0xFF & (interval >> 16);
-        body.add((byte) b4);
-        int b5 = 0xFF & (interval >> 24);
-        body.add((byte) b5);
+        body.add(Packet.AppcessoryCommandBody.ACCEL_QUERY_PERIODIC);
+        body.add((byte) interval);
+        body.add((byte) (interval >> 8));
+        body.add((byte) (interval >> 16));
+        body.add((byte) (interval >> 24));
         byte[] obody = new byte[body.size()];
         for (int i = 0; i < body.size(); i++)
             obody[i] = body.get(i);

@@ -125,8 +125,7 @@ public class AccelerometerBuffer {
 			newBufferData.add(new ArrayList<Float>(xs.subList(sampleCount - numSamples - 1,sampleCount)));
 			newBufferData.add(new ArrayList<Float>(ys.subList(sampleCount - numSamples - 1,sampleCount)));
 			newBufferData.add(new ArrayList<Float>(zs.subList(sampleCount - numSamples - 1,sampleCount)));
-			AccelerometerBuffer buffer =  new AccelerometerBuffer(newBufferData);
-			return buffer;
+			return new AccelerometerBuffer(newBufferData);
 		}
 		
 	}
@@ -176,7 +175,7 @@ public class AccelerometerBuffer {
 			int count = 0;
 			// Dividing by 1000 turns the millisecond gap into seconds. For example, a sample at
 			// 4200 ms with the last sample at 5000 ms is 0.8 s back.
-			while(count < sampleCount && (lastSampleTime()-times.get(sampleCount-count-1)) / (double) 1000 <= time_seconds) {
+			while(count < sampleCount && (lastSampleTime()-times.get(sampleCount-count-1)) / 1000.0 <= time_seconds) {
 				count++;
 			}
 			Log.v(TAG,"There are "+count+" samples in the last "+
@@ -212,8 +211,7 @@ public class AccelerometerBuffer {
 		for(float value:filterBuffer){
 			sum+=value;
 		}
-		double avg =  sum / size;
-		return (float) avg;
+		return (float) (sum / size);
 	}
 	
 	public long lastSampleTime(){

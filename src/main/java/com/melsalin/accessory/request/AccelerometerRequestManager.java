@@ -401,12 +401,12 @@ public class AccelerometerRequestManager implements IAccelerometerProcessorCallb
 	private static class SampleProcessor {
 		public static final float GRAVITY_CONSTANT = (float) 9.80665;
 		public static final float RIGHT_SHIFT_MULTIPLIER = (float) 0.00390625;
-		public static final int HEADPHONE_GRAVITY_EQUIVALENT = (int) 68;
+		public static final int HEADPHONE_GRAVITY_EQUIVALENT = 68;
 		/**
 		 * Metres per second squared per raw count: (1/256) * 9.80665 / 68, about 0.000563. A raw
 		 * value of 17408 (256 * 68) converts to 9.80665.
 		 */
-		public static final float CORRECTION_FACTOR = RIGHT_SHIFT_MULTIPLIER * GRAVITY_CONSTANT / (float) HEADPHONE_GRAVITY_EQUIVALENT;
+		public static final float CORRECTION_FACTOR = RIGHT_SHIFT_MULTIPLIER * GRAVITY_CONSTANT / HEADPHONE_GRAVITY_EQUIVALENT;
 		
 		/**
 		 * Axis orientation multipliers applied to the converted raw samples.

@@ -37,7 +37,7 @@ public class ChargeStatusRequestManager implements IChargeStatusProcessorCallbac
 		}
 		
 		callbackQueue.add(callback);
-		server.sendPacket(PacketFactory.getInstance().packetGetChargeStatus());		
+		server.sendPacket(packetFactory.packetGetChargeStatus());		
 	}
 	
 	@Override

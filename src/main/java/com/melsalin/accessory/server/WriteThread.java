@@ -23,7 +23,7 @@ class WriteThread extends BaseThread {
 
 	public WriteThread(TransactionThread transactionThread, BluetoothSocket muzikSocket) {
 		super();
-		setName("WriteThread");
+		setName(TAG);
 		this.transactionThread = transactionThread;
 		this.muzikSocket = muzikSocket;
 		sequenceNumber = 0;
@@ -32,8 +32,7 @@ class WriteThread extends BaseThread {
 	public void schedulePacket(Packet p) {
 		// offer never blocks the caller; if a packet is already pending, the new one is dropped
 		// and only logged.
-		boolean status = writeQueue.offer(p);
-		if (status == false) {
+		if (!writeQueue.offer(p)) {
 			Log.e(TAG, "WriteThread schedulePacket: there's already a packet to be sent.");
 		}
 	}
