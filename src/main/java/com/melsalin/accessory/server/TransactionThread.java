@@ -313,7 +313,7 @@ class TransactionThread extends BaseThread {
                 return false;
             }
 
-            Log.d(TAG, "Accept timeout (" + ACCEPT_TIMEOUT + "s). Headphones not connected.");
+            Log.d(TAG, "Accept timeout (" + ACCEPT_TIMEOUT + "ms). Headphones not connected.");
             server.setConnectionState(MzConnectionState.HEADPHONES_NOT_CONNECTED);
 
             // Close the socket that timed out, then listen to the service again and wait for a
